@@ -71,7 +71,7 @@ public class IPTVAccessPaymentActivity extends AppCompatActivity implements View
         if (!KingdomBoxApp.getClient_ID().isEmpty()) {
             //Configure Paypal environment
             config = new PayPalConfiguration()
-                    .environment(PayPalConfiguration.ENVIRONMENT_LIVE)
+                    .environment(PayPalConfiguration.ENVIRONMENT_PRODUCTION)
                     .clientId(KingdomBoxApp.getClient_ID())
                     .merchantName(getResources().getString(R.string.app_name));
 
@@ -184,6 +184,10 @@ public class IPTVAccessPaymentActivity extends AppCompatActivity implements View
         {
             case R.id.radioButton_option1:
                 selected_option = 1;
+                break;
+
+            case R.id.radioButton_option5:
+                selected_option = 5;
                 break;
         }
     }

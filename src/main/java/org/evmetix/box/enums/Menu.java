@@ -1,0 +1,5 @@
+package org.evmetix.box.enums;
+
+public enum Menu {
+    Adult
+}
