@@ -41,6 +41,7 @@ public class BoxServer {
     private final Map<String, String> channels = new ConcurrentHashMap<>();
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     private final List<Map<String, String>> records = new CopyOnWriteArrayList<>();
+    private final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<>();
     private final AtomicInteger paymentIntents = new AtomicInteger();
 
     public BoxServer() throws IOException {
@@ -101,6 +102,11 @@ public class BoxServer {
         return records;
     }
 
+    // the form fields of the last request to a route of API ("livetv/channel", ...)
+    public Map<String, String> getLastRequest(String route) {
+        return lastRequests.get(route);
+    }
+
     private Device device(String deviceId) {
         return devices.computeIfAbsent(String.valueOf(deviceId), id -> new Device());
     }
@@ -117,7 +123,9 @@ public class BoxServer {
                 send(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
             } else {
                 Map<String, String> form = readForm(exchange);
-                JSONObject answer = answer(path.substring(path.indexOf("/api/") + 5), form, device(form.get("deviceid")));
+                String route = path.substring(path.indexOf("/api/") + 5);
+                lastRequests.put(route, form);
+                JSONObject answer = answer(route, form, device(form.get("deviceid")));
                 if (answer == null)
                     send(exchange, 404, "text/plain", new byte[0]);
                 else

@@ -45,8 +45,12 @@ public abstract class ServerTest {
 
     /** Lets the main looper and real threads (network, ExoPlayer) run until cond holds. */
     protected static boolean waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        return waitFor(Duration.ofMillis(10), cond);
+    }
+
+    protected static boolean waitFor(Duration step, BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 3000 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(5);
         }
         return cond.getAsBoolean();
