@@ -46,6 +46,7 @@ import java.util.Map;
 
 public class PaymentTest extends ServerTest {
 
+    private static final Duration SECOND = Duration.ofSeconds(1);
     private final Context app = RuntimeEnvironment.getApplication();
 
     @After
@@ -225,25 +226,23 @@ public class PaymentTest extends ServerTest {
         assertEquals(API.PAYPAL_APP_ACCESS_CHARGE + DEVICE + "/" + KingdomBoxApp.getmInstance().getMacAddress() + "/"
                 + Constant.STR_APP_ACCESS_PRICE_PAYPAL, shadowOf(webView).getLastLoadedUrl());
 
+        String route = "paypal/app_access_state";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
-        assertNull(server.getLastRequest("paypal/app_access_state"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(waitFor(() -> server.getLastRequest("paypal/app_access_state") != null));
-        Map<String, String> first = server.getLastRequest("paypal/app_access_state");
+        assertNull(server.getLastRequest(route));
+        assertTrue(waitFor(SECOND, () -> server.getLastRequest(route) != null));
+        Map<String, String> first = server.getLastRequest(route);
+        assertTrue(waitFor(SECOND, () -> server.getLastRequest(route) != first));
         assertFalse(activity.isFinishing());
 
         server.activateAppAccess(DEVICE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertTrue(waitFor(activity::isFinishing));
-        assertTrue(first != server.getLastRequest("paypal/app_access_state"));
+        assertTrue(waitFor(SECOND, activity::isFinishing));
         Intent started = nextStarted(activity);
         assertEquals(VPNAccessPaymentActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("launch", started.getStringExtra("VPN"));
 
         SharePrefUtil.setBoolean(app, "Has_Showed_VPN_Pay", true);
         PayPal_Pay_Activity again = payPalScreen(new Intent(app, PayPal_Pay_Activity.class).putExtra("PayType", "AppAccess"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertTrue(waitFor(again::isFinishing));
+        assertTrue(waitFor(SECOND, again::isFinishing));
         assertEquals(HomeActivity.class.getName(), nextStarted(again).getComponent().getClassName());
     }
 
@@ -269,8 +268,7 @@ public class PaymentTest extends ServerTest {
         WebView webView = payPal.findViewById(R.id.webView);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(API.PAYPAL_VPN_ACCESS_CHARGE + DEVICE + "/"));
         server.activateVPN(DEVICE, "vpn-user", "vpn-secret");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertTrue(waitFor(payPal::isFinishing));
+        assertTrue(waitFor(SECOND, payPal::isFinishing));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("launch", vpnPaid.get(0).getStringExtra("VPN_State"));
         assertEquals(HomeActivity.class.getName(), nextStarted(payPal).getComponent().getClassName());
