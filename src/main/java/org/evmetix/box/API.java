@@ -12,7 +12,7 @@ public class API {
     public static String PAYPAL_APPACCESS_SUB_CHECK, PAYPAL_VPN_SUB_CHECK;
 
     static {
-        setBaseUrl(System.getProperty("api.base", "http://localhost:8080/api/"));
+        setBaseUrl("http://localhost:8080/api/");
     }
 
     public static void setBaseUrl(String base) {
