@@ -114,7 +114,7 @@ public class BoxServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
-            if (path.equals("/stream/live.wav")) {
+            if (path.startsWith("/stream/")) {
                 send(exchange, 200, "audio/wav", getWav());
             } else if (path.startsWith("/api/paypal/app_access/") || path.startsWith("/api/paypal/vpn/")) {
                 String[] parts = path.split("/");

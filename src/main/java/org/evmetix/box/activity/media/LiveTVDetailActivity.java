@@ -334,7 +334,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
     // Remember the time playback first became ready.
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        // The start time is set only on the first READY state and never overwritten. It stays
+        // The start time is set only on the first READY state of each channel's stream. It stays
         // empty if playback never became ready, and recordLiveTVToServer then exits without
         // recording.
         if (playbackState == Player.STATE_READY && str_start_time.isEmpty()) {
@@ -386,8 +386,10 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
                                     if (isInit)
                                         initPlayerWith(live_path);
                                     else {
-                                        // This reuses the player built at init. array_media_types
-                                        // and temp_type carry over from earlier streams.
+                                        // This reuses the player built at init. The new stream
+                                        // tries every media type again and sets its own start time.
+                                        array_media_types = new ArrayList<>(Arrays.asList(C.TYPE_OTHER, C.TYPE_HLS, C.TYPE_SS, C.TYPE_DASH));
+                                        str_start_time = "";
                                         int mediaType = Util.inferContentType(Uri.parse(live_path));
                                         MediaSource mediaSource = buildMediaSourceWithType(live_path, mediaType);
                                         player.prepare(mediaSource);
@@ -496,8 +498,9 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
     }
 
     /**
-     * This uses the current channelID and tvgID fields, not play_channelID. channelID must be
-     * numeric for parseInt, which holds when it comes from String.valueOf(getId()).
+     * This records the playing channel (play_channelID), not the one browsed in the overlay.
+     * play_channelID must be numeric for parseInt, which holds when it comes from
+     * String.valueOf(getId()).
      */
     private void recordLiveTVToServer() {
         // STEP-1 handle if start_time was never saved correctly, then exit.
@@ -506,12 +509,12 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
             // example, 1000 * 60 * 5 = 300000 ms, so 4 minutes 59 seconds of playback just
             // finishes.
             if (player.getCurrentPosition() >= limit_watch_time) {
-                String showname = databaseHelper.getCurrentProTitle(tvgID);
+                String showname = databaseHelper.getCurrentProTitle(play_tvgID);
                 ChannelModel mModel = new ChannelModel();
-                mModel.setId(Integer.parseInt(channelID));
-                mModel.setTvgid(tvgID);
-                mModel.setChannel_name(channelName);
-                recordTV(channelID, showname, str_start_time, mModel);
+                mModel.setId(Integer.parseInt(play_channelID));
+                mModel.setTvgid(play_tvgID);
+                mModel.setChannel_name(play_channelName);
+                recordTV(play_channelID, showname, str_start_time, mModel);
             } else {
                 finish();
             }
@@ -607,7 +610,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
 
     private void recordTV(String id, String showname, String timestamp, ChannelModel mModel) {
         // If any value is empty, the network call is skipped and the activity just finishes.
-        // showname is whatever getCurrentProTitle returned for tvgID.
+        // showname is whatever getCurrentProTitle returned for play_tvgID.
         if (id.isEmpty() || showname.isEmpty() || timestamp.isEmpty()) {
             finish();
             return;

@@ -2,6 +2,7 @@ package org.evmetix.box.activity.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -260,6 +261,46 @@ public class LiveTVDetailActivityTest extends ServerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aSwitchedChannelTriesEveryMediaTypeAgain() throws Exception {
+        server.addChannel(1, server.getBaseUrl() + "missing");
+        server.addChannel(2, server.getStreamUrl().replace(".wav", ".m3u8"));
+        LiveTVDetailActivity activity = playing("Live", 0);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        ShadowDialog.getLatestDialog().onBackPressed();
+
+        activity.onUserInteraction();
+        click(activity, R.id.imgBtn_next_arrow);
+        click(activity, R.id.view_channel);
+        assertReady(activity);
+    }
+
+    @Test
+    public void theRecordIsOfThePlayingChannelFromItsOwnStart() throws Exception {
+        LiveTVDetailActivity activity = playing("Live", 0);
+        player(activity).setPlayWhenReady(false);
+        assertReady(activity);
+        String firstStart = activity.str_start_time;
+        Thread.sleep(1100);
+        activity.onUserInteraction();
+        click(activity, R.id.imgBtn_next_arrow);
+        click(activity, R.id.view_channel);
+        assertTrue(waitFor(() -> playingUri(activity).endsWith("?channel=2")));
+        assertReady(activity);
+
+        activity.onUserInteraction();
+        click(activity, R.id.imgBtn_prev_arrow);
+        player(activity).setPlayWhenReady(false);
+        player(activity).seekTo(5 * MINUTE);
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(waitFor(activity::isFinishing));
+        Map<String, String> record = server.getRecords().get(0);
+        assertEquals("2", record.get("channelid"));
+        assertEquals("Cartoons", record.get("showname"));
+        assertNotEquals(firstStart, record.get("start"));
     }
 
     @Test
