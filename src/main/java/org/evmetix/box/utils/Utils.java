@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -66,7 +65,7 @@ public class Utils {
         AlertDialog dialog = new AlertDialog.Builder(activity).setView(view).create();
         ((TextView) view.findViewById(R.id.txt_title)).setText(title);
         ((TextView) view.findViewById(R.id.txt_message)).setText(message);
-        ((Button) view.findViewById(R.id.btn_ok)).setOnClickListener(v -> dialog.dismiss());
+        view.findViewById(R.id.btn_ok).setOnClickListener(v -> dialog.dismiss());
         dialog.show();
     }
 

@@ -111,15 +111,15 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
         localBroadcastManager = LocalBroadcastManager.getInstance(LiveTVDetailActivity.this);
 
         // STEP-2 init all views
-        layout_live_overlay = (ConstraintLayout) findViewById(R.id.layout_live_overlay);
-        txt_channel_title   = (TextView) findViewById(R.id.txt_channel_title);
-        txt_now_pro         = (TextView) findViewById(R.id.txt_now_pro);
-        txt_next_pro        = (TextView) findViewById(R.id.txt_next_pro);
-        txt_now_pro_time    = (TextView) findViewById(R.id.txt_current_pro_time);
-        txt_next_pro_time   = (TextView) findViewById(R.id.txt_next_pro_time);
-        imgBtn_prev         = (ImageButton) findViewById(R.id.imgBtn_prev_arrow);
-        imgBtn_next         = (ImageButton) findViewById(R.id.imgBtn_next_arrow);
-        view_channel        = (View) findViewById(R.id.view_channel);
+        layout_live_overlay = findViewById(R.id.layout_live_overlay);
+        txt_channel_title   = findViewById(R.id.txt_channel_title);
+        txt_now_pro         = findViewById(R.id.txt_now_pro);
+        txt_next_pro        = findViewById(R.id.txt_next_pro);
+        txt_now_pro_time    = findViewById(R.id.txt_current_pro_time);
+        txt_next_pro_time   = findViewById(R.id.txt_next_pro_time);
+        imgBtn_prev         = findViewById(R.id.imgBtn_prev_arrow);
+        imgBtn_next         = findViewById(R.id.imgBtn_next_arrow);
+        view_channel        = findViewById(R.id.view_channel);
 
         // STEP-3 init database helper class.
         databaseHelper = new DatabaseHelper(LiveTVDetailActivity.this);
@@ -146,7 +146,7 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
         layout_live_overlay.setVisibility(View.GONE);
 
         // STEP-9 init PlayerView.
-        live_player_view = (PlayerView) findViewById(R.id.live_tv_player_view);
+        live_player_view = findViewById(R.id.live_tv_player_view);
         live_player_view.setControllerAutoShow(false);
         live_player_view.hideController();
         live_player_view.setUseController(false);
@@ -567,12 +567,12 @@ public class LiveTVDetailActivity extends AppCompatActivity implements Player.Ev
         AlertDialog dialog = new AlertDialog.Builder(LiveTVDetailActivity.this).create();
         dialog.setView(view);
 
-        TextView titleTV    = (TextView) view.findViewById(R.id.txt_title);
-        TextView messageTV  = (TextView) view.findViewById(R.id.txt_message);
+        TextView titleTV    = view.findViewById(R.id.txt_title);
+        TextView messageTV  = view.findViewById(R.id.txt_message);
         titleTV.setText("Error");
         messageTV.setText(errorMessage);
 
-        Button btnOK    = (Button) view.findViewById(R.id.btn_ok);
+        Button btnOK    = view.findViewById(R.id.btn_ok);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

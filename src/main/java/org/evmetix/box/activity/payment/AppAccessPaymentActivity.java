@@ -41,9 +41,9 @@ public class AppAccessPaymentActivity extends AppCompatActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_access_payment);
 
-        radioGroup = (RadioGroup)findViewById(R.id.radio_group_pay_option);
+        radioGroup = findViewById(R.id.radio_group_pay_option);
         radioGroup.setOnCheckedChangeListener(this);
-        btn_next = (Button)findViewById(R.id.btn_next);
+        btn_next = findViewById(R.id.btn_next);
         btn_next.setOnClickListener(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);

@@ -52,13 +52,13 @@ public class IPTVAccessPaymentActivity extends AppCompatActivity implements View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_i_p_t_v_access_payment);
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group_iptv_pay_option);
+        radioGroup = findViewById(R.id.radio_group_iptv_pay_option);
         radioGroup.setOnCheckedChangeListener(this);
 
-        radioButton_option1 = (RadioButton) findViewById(R.id.radioButton_option1);
+        radioButton_option1 = findViewById(R.id.radioButton_option1);
         radioButton_option1.setText(Constant.STR_IPTV_1_MONTH_PRICE + " - 1 Month");
 
-        btn_next = (Button) findViewById(R.id.btn_next);
+        btn_next = findViewById(R.id.btn_next);
         btn_next.setOnClickListener(this);
 
         progressHUD = KProgressHUD.create(this);
@@ -123,7 +123,7 @@ public class IPTVAccessPaymentActivity extends AppCompatActivity implements View
                 finish();
             }
             else if (Constant.PAYTYPE.equalsIgnoreCase("Paypal")) {
-                PaymentConfirmation confirmation = (PaymentConfirmation)
+                PaymentConfirmation confirmation =
                         data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
 
                 if (confirmation != null) {

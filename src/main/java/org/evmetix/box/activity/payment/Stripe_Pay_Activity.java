@@ -42,7 +42,7 @@ public class Stripe_Pay_Activity extends AppCompatActivity implements View.OnCli
         payType = intent.getStringExtra("PayType");
         client_secret = intent.getStringExtra("client_secret");
 
-        btn_pay = (Button) findViewById(R.id.btn_next);
+        btn_pay = findViewById(R.id.btn_next);
         btn_pay.setText("Pay $" + intent.getDoubleExtra("amount", 0));
         btn_pay.setOnClickListener(this);
 
