@@ -228,7 +228,7 @@ public class IPTVAccessPaymentActivity extends AppCompatActivity implements View
 
                                     intent.putExtra("Option", selected_option);
 
-                                    startActivityForResult(intent, 102);
+                                    startActivityForResult(intent, PAYPAL_REQUEST_CODE);
 
                                 } else {
                                     String error = jsonObject.getString("error");
