@@ -8,17 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -80,9 +75,14 @@ public class LiveTVDetailActivityTest extends ServerTest {
             controller.pause().stop().destroy();
     }
 
-    private static void addProgramme(SQLiteDatabase db, String tvgId, String title, long start, long end) {
+    private static SimpleDateFormat epgFormat() {
         SimpleDateFormat format = new SimpleDateFormat(Utils.EPG_TIME_FORMAT, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
+    private static void addProgramme(SQLiteDatabase db, String tvgId, String title, long start, long end) {
+        SimpleDateFormat format = epgFormat();
         ContentValues values = new ContentValues();
         values.put(DatabaseHelper.COLUMN_TVG_ID, tvgId);
         values.put(DatabaseHelper.COLUMN_TITLE, title);
@@ -305,13 +305,7 @@ public class LiveTVDetailActivityTest extends ServerTest {
 
     @Test
     public void backTwiceAfterFiveMinutesRecordsTheViewing() throws Exception {
-        List<Intent> reloads = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                reloads.add(intent);
-            }
-        }, new IntentFilter("ReloadLive"));
+        List<Intent> reloads = broadcasts("ReloadLive");
         LiveTVDetailActivity activity = playedFor(5 * MINUTE);
 
         activity.onBackPressed();
@@ -323,8 +317,7 @@ public class LiveTVDetailActivityTest extends ServerTest {
         assertEquals("1", record.get("channelid"));
         assertEquals("Morning News", record.get("showname"));
         assertEquals(DEVICE, record.get("deviceid"));
-        assertTrue(Math.abs(new SimpleDateFormat(Utils.EPG_TIME_FORMAT, Locale.US) {{ setTimeZone(TimeZone.getTimeZone("UTC")); }}
-                .parse(record.get("start")).getTime() - now) < MINUTE);
+        assertTrue(Math.abs(epgFormat().parse(record.get("start")).getTime() - now) < MINUTE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Live", reloads.get(0).getStringExtra("Type"));
         assertEquals("{\"id\":1,\"tvgid\":\"one.tv\",\"channel_name\":\"One\"}", reloads.get(0).getStringExtra("Channel"));
